@@ -173,7 +173,7 @@ public class OssClient
             return headers;
         }
 
-        String sign = Base64.encodeToString(sha1, Base64.DEFAULT);
+        String sign = Base64.encodeToString(sha1, Base64.NO_WRAP);
         String authorization = String.format("OSS %s:%s", mAccessKey, sign);
         headers.put("Authorization", authorization);
         return headers;
