@@ -45,8 +45,8 @@ public class ShadowSpeaker extends ShadowAudioTrack {
         int before = headPosition;
         headPosition += sizeInShorts;
         if (notificationPeriod > 0) {
+            int newPosition = ReflectionHelpers.getStaticField(AudioTrack.class, "NATIVE_EVENT_NEW_POS");
             for (int periods = headPosition / notificationPeriod - before / notificationPeriod; periods > 0; periods--) {
-                int newPosition = ReflectionHelpers.getStaticField(AudioTrack.class, "NATIVE_EVENT_NEW_POS");
                 ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
                         ClassParameter.from(Object.class, new WeakReference<AudioTrack>(track)),
                         ClassParameter.from(int.class, newPosition),
