@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import me.gamelink.GameLink;
@@ -66,6 +67,8 @@ public final class NativeLibrary {
     public static final List<State> recordingStates = new CopyOnWriteArrayList<>();
     public static final List<State> playingStates = new CopyOnWriteArrayList<>();
     public static final List<byte[]> livePackets = new CopyOnWriteArrayList<>();
+    /** Opus encoders and decoders initialised and not yet destroyed. */
+    public static final AtomicInteger openCoders = new AtomicInteger();
     public static volatile String packageName;
     public static volatile String dataCacheDir;
     /** Where each thing received is printed as it arrives; null prints nothing. */
@@ -83,6 +86,7 @@ public final class NativeLibrary {
         recordingStates.clear();
         playingStates.clear();
         livePackets.clear();
+        openCoders.set(0);
         packageName = null;
         dataCacheDir = null;
         recordingStopRequested = false;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the SDK talks to, which can't be had here: object storage, as OssClient
  * speaks it, and the game's HTTP API. The JDK's HTTP server on 127.0.0.1 at a free port; url() is
- * what the game hands in as the storage domain and in its API URLs.
+ * what the game hands in as the storage domain and in its API URLs. Each body goes out in two
+ * parts, its first 8 bytes a moment before the rest, as a network may deliver it.
  */
 package standin;
 
@@ -105,7 +106,13 @@ public final class ServerStandIn {
     private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream output = exchange.getResponseBody()) {
-            output.write(body);
+            int first = Math.min(8, body.length);
+            output.write(body, 0, first);
+            output.flush();
+            Thread.sleep(100);
+            output.write(body, first, body.length - first);
+        } catch (InterruptedException ex) {
+            throw new IOException(ex);
         }
     }
 }

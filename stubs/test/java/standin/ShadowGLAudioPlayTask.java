@@ -24,7 +24,14 @@ public class ShadowGLAudioPlayTask {
     @Implementation
     protected void initDecoder() throws OpusException {
         decoder = new OpusDecoder(GLAudioConfig.SAMPLE_RATE, 1);
+        NativeLibrary.openCoders.incrementAndGet();
         NativeLibrary.playingStopRequested = false;
+    }
+
+    @Implementation
+    protected void destroyDecoder() {
+        decoder = null;
+        NativeLibrary.openCoders.decrementAndGet();
     }
 
     @Implementation

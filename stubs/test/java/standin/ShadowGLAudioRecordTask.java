@@ -32,7 +32,14 @@ public class ShadowGLAudioRecordTask {
         encoder = new OpusEncoder(GLAudioConfig.SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP);
         encoder.setBitrate(BITRATE);
         encoder.setUseVBR(false);
+        NativeLibrary.openCoders.incrementAndGet();
         NativeLibrary.recordingStopRequested = false;
+    }
+
+    @Implementation
+    protected void destroyEncoder() {
+        encoder = null;
+        NativeLibrary.openCoders.decrementAndGet();
     }
 
     @Implementation

@@ -3,7 +3,8 @@
  * write(short[], ...) answering 0, the playback rate 0, and resets the head on every flush.
  * Here every sample written is played at once and kept in `played`, the head counts them, a flush
  * while playing changes nothing (as on a device), and each notification period played reaches the
- * listener's onPeriodicNotification through the track's own event handler.
+ * listener's onPeriodicNotification through the track's own event handler. A test may set
+ * writeError to have every write answer that error code, as a device's dead track does.
  */
 package standin;
 
@@ -25,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowSpeaker extends ShadowAudioTrack {
     /** Every sample played, in order of writing. */
     public static final List<short[]> played = new CopyOnWriteArrayList<>();
+    /** The error code every write answers, or 0 to play. */
+    public static volatile int writeError;
 
     @RealObject
     private AudioTrack track;
@@ -41,6 +44,9 @@ public class ShadowSpeaker extends ShadowAudioTrack {
 
     @Implementation
     protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+        if (writeError != 0) {
+            return writeError;
+        }
         played.add(Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts));
         int before = headPosition;
         headPosition += sizeInShorts;

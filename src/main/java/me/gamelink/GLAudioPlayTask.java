@@ -201,14 +201,14 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 
 		if(mPlayer != null) {
 			int block = 0;
-			// Waits until the played time equals frames times 20 ms, or gives up after four polls
+			// Waits until the played time reaches frames times 20 ms, or gives up after four polls
 			// with the head still at 0; with callbacks on, the native stop flag ends the wait
 			// instead of the local one.
 			while((mNeedCallback ? !shouldStop() : !mShouldStop)  && framesCount > 0) {
 				float realtime = 1.0f * mPlayer.getPlaybackHeadPosition()
 						/ mPlayer.getPlaybackRate() * 1000;
 				// 所有帧播放完毕
-				if(realtime == (framesCount * GLAudioConfig.FRAME_DURATION))
+				if(Math.round(realtime) >= (framesCount * GLAudioConfig.FRAME_DURATION))
 					break;
 
 				if(realtime == 0) {
@@ -238,8 +238,10 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 		int offset = 0;
 		do {
 			// Each decoded frame is assumed to hold FRAME_SIZE (320) samples; write is repeated
-			// until all of them are accepted.
+			// until all of them are accepted, or the track answers an error code.
 			int len = mPlayer.write(data, offset, GLAudioConfig.FRAME_SIZE - offset);
+			if(len < 0)
+				break;
 			offset += len;
 
 			// 取播放进度通知
@@ -257,6 +259,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 		mPlayer.play();
 		initDecoder();
 		play(path);
+		destroyDecoder();
 		Log.i("GameLink", "[-]playing task");
 	}
 

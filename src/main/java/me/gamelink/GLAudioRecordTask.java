@@ -222,7 +222,7 @@ public class GLAudioRecordTask extends Thread {
 		
 		// Stop recorder
 		try {
-			if(!mRealtime) {
+			if(!mRealtime && output != null) {
 				output.close();
 			}
 			mRecorder.stop();
@@ -264,6 +264,7 @@ public class GLAudioRecordTask extends Thread {
 			GLSpeechRecognizer.getInstance().startRecognizing(getuKey());
 		}
 		record(path);
+		destroyEncoder();
 		// Sent after record returns on every path, including a read error or a missing output
 		// stream.
 		GameLink.getInstance().dispatchEvent(2, getuKey());

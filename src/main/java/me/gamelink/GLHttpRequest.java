@@ -233,6 +233,11 @@ public class GLHttpRequest {
                 
                 // the first chunk of an encrypted voice file starts with three length-prefixed header blocks
                 if (safeModeVoice && !readHeader) {
+                    // one read may return less than the header: fill the buffer first
+                    int more;
+                    while (length < buffer.length && (more = input.read(buffer, length, buffer.length - length)) > 0) {
+                        length += more;
+                    }
                     int index = 0;
                     int bufflen1 = GLXTool.byteArrayToInt(buffer, index); index += 4;
                     byte buf1[] = new byte[bufflen1];arrayCopy(buffer, index, bufflen1, buf1); index+=bufflen1;
@@ -331,6 +336,9 @@ public class GLHttpRequest {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (safeModeVoice) {
+                new File(mUploadFile + ".eftmp").delete();
             }
         }
 

@@ -55,7 +55,7 @@ public class GLThreadEx01 extends Thread
     {
         mAesKey = mTextBlock.substring(32, 48);
         mAesIv = mTextBlock.substring(48, 64);
-        mPath = GLXTool.getDownloadPath() + mTextBlock.substring(64);
+        mPath = GLXTool.getDownloadPath() + new File(mTextBlock.substring(64)).getName();
 
         try
         {
@@ -88,6 +88,7 @@ public class GLThreadEx01 extends Thread
         }
         catch (Exception e)
         {
+            GameLink.getInstance().dispatchEvent(8, 265, 0, mTextBlock.substring(64), e.toString(), mTextBlock);
         }
     }
 
@@ -181,7 +182,7 @@ public class GLThreadEx01 extends Thread
         }
         catch (Exception e)
         {
-            Log.e("GameLink", e.getMessage());
+            Log.e("GameLink", "crypt file exception:" + e.getMessage());
             e.printStackTrace();
             return false;
         }

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.File;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -180,13 +182,14 @@ public final class GameLink
                         byte[] decrypted = cipher.doFinal(encrypted);
                         String textblock = new String(decrypted);
                         String url = textblock.substring(64);
-                        String path = GLXTool.getDownloadPath() + url; // 返回给应用层的下载路径需要区分一下模块路径
+                        String path = GLXTool.getDownloadPath() + new File(url).getName(); // 返回给应用层的下载路径需要区分一下模块路径
 
                         mOssClient.downloadFile(url, path, 0, textblock);
                     }
                     catch(Exception ex)
                     {
                         ex.printStackTrace();
+                        dispatchEvent(8, 265, 0, blockText, ex.toString(), (String)params[4]);
                     }
                 }
                 else
@@ -274,8 +277,8 @@ public final class GameLink
             String[] paramSplit = paramString.split("&");
             for(String pairText : paramSplit)
             {
-                String[] kvpair = pairText.split("=");
-                requestBuilder.addParam(kvpair[0], kvpair[1]);
+                String[] kvpair = pairText.split("=", 2);
+                requestBuilder.addParam(kvpair[0], kvpair.length > 1 ? kvpair[1] : "");
             }
         }
         else
@@ -284,8 +287,9 @@ public final class GameLink
         // 解析Header
         String[] headerSplit = headers.split("&");
         for(String pairText : headerSplit){
-            String[] kvpair = pairText.split("=");
-            requestBuilder.addHeader(kvpair[0], kvpair[1]);
+            String[] kvpair = pairText.split("=", 2);
+            if(kvpair.length > 1)
+                requestBuilder.addHeader(kvpair[0], kvpair[1]);
         }
 
         GLHttpRequest request = requestBuilder.addUserInfo("tag", tag).addUserInfo("ukey", ukey).build();

@@ -130,9 +130,6 @@ public class OssClient
                     @Override
                     public void onFailure(GLHttpRequest request, Throwable execption)
                     {
-                        if(ukey.length() > 32)
-                            return;
-
                         String err = "";
                         if (execption != null && execption.getMessage() != null){
                             err = execption.getMessage();

@@ -25,6 +25,7 @@ public abstract class JobTestBase {
 		GLXTool.setSafeMode(false);
 		NativeLibrary.reset();
 		ShadowSpeaker.played.clear();
+		ShadowSpeaker.writeError = 0;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 	

@@ -108,6 +108,9 @@ public class TransferJobsTest extends JobTestBase {
 		NativeLibrary.invoke(GLJNICommand.DOWNLOAD_FILE, 0, 0, sent.ukey, "bob0____0alice", "down");
 		String received = GLXTool.getDownloadPath() + "voice.dat";
 		NativeLibrary.await(() -> Arrays.equals(CONTENT, contentOf(received)), "the decrypted file");
+		
+		setUpTransfer(server.url(), "wrong secret");
+		assertEquals(GLJNIErrorCode.DOWNLOAD_FAILED, download(sent.ukey, "bob0____0alice", 0).long1);
 	}
 	
 	@Test
@@ -133,6 +136,12 @@ public class TransferJobsTest extends JobTestBase {
 		assertEquals(11, echoed.long2);
 		assertEquals("player=alice&score=42", echoed.param);
 		assertEquals("alice", new JSONObject(echoed.param2).getString("player"));
+		
+		NativeLibrary.events.clear();
+		NativeLibrary.invoke(GLJNICommand.HTTP_REQUEST, 14, 0, server.url() + "/api/echo?sign=c2lnbg==&note=&page", "", "http");
+		JSONObject answer = new JSONObject(NativeLibrary.awaitEvent(GLJNIEventCode.HTTP_RESPONSE).param2);
+		assertEquals("c2lnbg==", answer.getString("sign"));
+		assertEquals("", answer.getString("page"));
 		
 		Event missing = request(server.url() + "/api/none?x=1", 12);
 		assertEquals(404, missing.long1);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -17,8 +19,10 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.NativeLibrary;
 import standin.NativeLibrary.Event;
@@ -84,6 +88,21 @@ public class VoiceJobsTest extends JobTestBase {
 		assertEquals("rec", recognised.ukey);
 		assertEquals(GLJNIEventCode.STOP_RECORD, NativeLibrary.events.get(NativeLibrary.events.size() - 1).id);
 		assertTrue(NativeLibrary.livePackets.isEmpty());
+		assertEquals(0, NativeLibrary.openCoders.get());
+	}
+	
+	@Test
+	public void recordingToAMissingFolderReleasesTheMicrophone() {
+		start();
+		AudioRecord[] microphone = new AudioRecord[1];
+		ShadowAudioRecord.setSourceProvider(recorder -> {
+			microphone[0] = recorder;
+			return new ShadowAudioRecord.AudioRecordSource() {};
+		});
+		NativeLibrary.invoke(GLJNICommand.START_RECORD, 0, 0, filesPath("missing/"), null, "rec");
+		NativeLibrary.awaitEvent(GLJNIEventCode.STOP_RECORD);
+		
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone[0].getState());
 	}
 	
 	@Test
@@ -118,6 +137,29 @@ public class VoiceJobsTest extends JobTestBase {
 		NativeLibrary.await(() -> NativeLibrary.playingStates.size() >= 2 * frames, "playing states");
 		assertEquals(2 * frames, NativeLibrary.playingStates.size());
 		assertEquals(frames * GLAudioConfig.FRAME_DURATION, NativeLibrary.playingStates.get(2 * frames - 1).durationMs);
+		NativeLibrary.await(() -> NativeLibrary.openCoders.get() == 0, "the decoder destroyed");
+	}
+	
+	@Test
+	public void playbackEndsByItselfForLongFilesAndOnSpeakerErrors() throws Exception {
+		start();
+		byte[] recorded = Files.readAllBytes(new File(record(0, "rec")).toPath());
+		// 803 frames, a 16 s message: its float play time falls just short of 16060 ms
+		byte[] opus = new byte[803 * GLAudioConfig.OPUS_FRAME_SIZE];
+		for(int i = 0; i < opus.length; i++) {
+			opus[i] = recorded[i % recorded.length];
+		}
+		String path = filesPath("long");
+		Files.write(new File(path).toPath(), opus);
+		
+		for(int error : new int[] {0, AudioTrack.ERROR_DEAD_OBJECT}) {
+			ShadowSpeaker.writeError = error;
+			NativeLibrary.events.clear();
+			NativeLibrary.invoke(GLJNICommand.START_PLAY, 7, 0, path, null, "play");
+			assertEquals(path, NativeLibrary.awaitEvent(GLJNIEventCode.STOP_PLAY).param);
+			ReflectionHelpers.<Thread>getField(GameLink.getInstance(), "audioPlayTask").join();
+		}
+		assertEquals(803 * GLAudioConfig.FRAME_SIZE, ShadowSpeaker.samplesPlayed());
 	}
 	
 	@Test
