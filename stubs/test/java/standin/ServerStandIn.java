@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the SDK talks to, which can't be had here: object storage, as OssClient
  * speaks it, and the game's HTTP API. The JDK's HTTP server on 127.0.0.1 at a free port; url() is
- * what the game hands in as the storage domain and in its API URLs. Each body goes out in two
- * parts, its first 8 bytes a moment before the rest, as a network may deliver it.
+ * what the game hands in as the storage domain and in its API URLs. A body longer than 8 bytes
+ * goes out in two parts, those 8 a moment before the rest, as a network may deliver it.
  */
 package standin;
 
@@ -108,9 +108,11 @@ public final class ServerStandIn {
         try (OutputStream output = exchange.getResponseBody()) {
             int first = Math.min(8, body.length);
             output.write(body, 0, first);
-            output.flush();
-            Thread.sleep(100);
-            output.write(body, first, body.length - first);
+            if (first < body.length) {
+                output.flush();
+                Thread.sleep(100);
+                output.write(body, first, body.length - first);
+            }
         } catch (InterruptedException ex) {
             throw new IOException(ex);
         }
