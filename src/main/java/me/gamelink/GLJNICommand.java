@@ -12,5 +12,5 @@ public class GLJNICommand {
     public static final int UPLOAD_FILE = 4;
     public static final int DOWNLOAD_FILE = 5;
     public static final int HTTP_REQUEST = 6;
-    public static final int COMMAND_EX001 = 7;
+    public static final int SEND_ENCRYPTED_FILE = 7;
 }

@@ -32,7 +32,7 @@ public final class GameLink
 
     private GLAudioPlayTask audioPlayTask = null; // 音频播放任务
     private GLAudioRecordTask audioRecordTask = null; // 音频录制任务
-    private GLThreadEx01 threadEx01 = null; // 加密和解密识别 1个线程
+    private GLFileCryptoTask fileCryptoTask = null; // 加密和解密识别 1个线程
 
     private Object mSyncObj = new Object();
 
@@ -204,22 +204,22 @@ public final class GameLink
                 accountInfo = (String) params[2];
                 String[] accounts = accountInfo.split("0____0");
                 String file = (String) params[3];
-                launchUploadTask(accounts[1], accounts[0], file); // 注意这里先是加密，加密完成后再通过命令4上传
+                launchEncryptTask(accounts[1], accounts[0], file); // 注意这里先是加密，加密完成后再通过命令4上传
                 break;
         }
     }
 
-    private void launchUploadTask(String a, String b, String c)
+    private void launchEncryptTask(String account, String target, String filepath)
     {
-        if(threadEx01 != null && threadEx01.isAlive())
+        if(fileCryptoTask != null && fileCryptoTask.isAlive())
         {
             // 已存在则直接返回
             return;
         }
 
-        threadEx01 = new GLThreadEx01();
-        threadEx01.prepareInfo(a, b, c);
-        threadEx01.start();
+        fileCryptoTask = new GLFileCryptoTask();
+        fileCryptoTask.prepareEncryptInfo(account, target, filepath);
+        fileCryptoTask.start();
     }
 
     /**

@@ -119,8 +119,8 @@ public class OssClient
                         if(ukey.length() > 32)
                         {
                             // 开始解密
-                            GLThreadEx01 t = new GLThreadEx01();
-                            t.prepareDecodingInfo(ukey);
+                            GLFileCryptoTask t = new GLFileCryptoTask();
+                            t.prepareDecryptInfo(ukey);
                             t.start();
                         }
                         else

@@ -100,7 +100,7 @@ public class TransferJobsTest extends JobTestBase {
 	public void sendsEncryptedAndTheReceiverDecrypts() throws Exception {
 		Files.write(new File(GLXTool.getUploadPath() + "voice.dat").toPath(), CONTENT);
 		
-		NativeLibrary.invoke(GLJNICommand.COMMAND_EX001, 0, 0, "alice0____0bob", "voice.dat", null);
+		NativeLibrary.invoke(GLJNICommand.SEND_ENCRYPTED_FILE, 0, 0, "alice0____0bob", "voice.dat", null);
 		Event sent = NativeLibrary.awaitEvent(GLJNIEventCode.UPLOAD_FILE);
 		assertEquals(0, sent.long1);
 		assertFalse(Arrays.equals(CONTENT, server.objects.get(sent.param2)));

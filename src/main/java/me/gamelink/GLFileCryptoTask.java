@@ -14,9 +14,9 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class GLThreadEx01 extends Thread
+public class GLFileCryptoTask extends Thread
 {
-    Boolean mIsEncoding = true; // 是否是加密流程，否则是解密
+    Boolean mIsEncrypting = true; // 是否是加密流程，否则是解密
     private String mAccount;
     private String mTarget;
     private String mPath;  // 文件路径
@@ -26,18 +26,18 @@ public class GLThreadEx01 extends Thread
     private String mCryptedFilename; // 加密完成后的文件名
     private String mRandomSuffix; // 8位随机文件名后缀
 
-    public void prepareInfo(String account, String target, String filepath)
+    public void prepareEncryptInfo(String account, String target, String filepath)
     {
         mAccount = account;
         mTarget = target;
         mPath = GLXTool.getUploadPath() + filepath;
-        mIsEncoding = true;
+        mIsEncrypting = true;
     }
 
-    public void prepareDecodingInfo(String block)
+    public void prepareDecryptInfo(String block)
     {
         mTextBlock = block;
-        mIsEncoding = false;
+        mIsEncrypting = false;
     }
 
     static final String KEY_ALGORITHM = "AES";
@@ -45,7 +45,7 @@ public class GLThreadEx01 extends Thread
     @Override
     public void run()
     {
-        if(mIsEncoding)
+        if(mIsEncrypting)
             processEncrypt();
         else
             processDecrypt();
