@@ -73,18 +73,18 @@ public class GLHttpRequest {
             @Override
             public GLHttpResponse call() throws Exception {
                 URL url = new URL(mUrl);
-                boolean isDownlaod = !TextUtils.isEmpty(mDownloadFile);
+                boolean isDownload = !TextUtils.isEmpty(mDownloadFile);
                 mConnection = (HttpURLConnection) url.openConnection();
                 if (url.getProtocol().equalsIgnoreCase("https") && mAllowInvalidCertificates) {
                     SSLContext sc = SSLContext.getInstance("TLS");
-                    sc.init(null, new TrustManager[] { new TrustAllManager() }, null);
+                    sc.init(null, new TrustManager[] { new DefaultTrustManager() }, null);
 
                     ((HttpsURLConnection) mConnection).setSSLSocketFactory(sc.getSocketFactory());
-                    ((HttpsURLConnection) mConnection).setHostnameVerifier(DO_NOT_VERIFY);
+                    ((HttpsURLConnection) mConnection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 }
                 mConnection.setRequestMethod(mMethod);
                 mConnection.setConnectTimeout(DEFAULT_TIMEOUT);
-                if (isDownlaod) {
+                if (isDownload) {
                     mConnection.setReadTimeout(DOWNLOAD_TIMEOUT);
                 } else {
                     mConnection.setReadTimeout(DEFAULT_TIMEOUT);
@@ -112,7 +112,7 @@ public class GLHttpRequest {
                 }
                 InputStream input = mConnection.getInputStream();
                 String responseString = null;
-                if (isDownlaod) {
+                if (isDownload) {
                     saveInputStreamToFile(input);
                 } else {
                     responseString = getStringFromInputStream(input);
@@ -345,17 +345,17 @@ public class GLHttpRequest {
         return buffer;
     }
     
-    private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
     
-    private static class TrustAllManager implements X509TrustManager {
+    private static class DefaultTrustManager implements X509TrustManager {
         private final X509TrustManager mDefaultManager;
 
-        TrustAllManager() throws GeneralSecurityException {
+        DefaultTrustManager() throws GeneralSecurityException {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
             X509TrustManager found = null;
@@ -459,7 +459,7 @@ public class GLHttpRequest {
             return this;
         }
 
-        public Builder downlaod(String filePath) {
+        public Builder download(String filePath) {
             mDownloadFile = filePath;
             return this;
         }

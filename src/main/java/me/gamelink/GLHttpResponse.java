@@ -23,7 +23,7 @@ public class GLHttpResponse {
         return mResponseString;
     }
 
-    public JSONObject getResonponseAsJSON() {
+    public JSONObject getResponseAsJSON() {
         Log.e("GameLink", "rep: "+mResponseString);
         
         if (TextUtils.isEmpty(mResponseString)) {

@@ -25,7 +25,7 @@ public class GLSpeechRecognizer {
     private volatile Boolean canWriteAudio = false;
     private SpeechRecognizer mSpeechRecognizer = null;
     private static GLSpeechRecognizer mInstance = null;
-    private GameLink apiist = GameLink.getInstance();
+    private GameLink gameLink = GameLink.getInstance();
     
     public static GLSpeechRecognizer getInstance() {
         if (mInstance == null) {
@@ -108,16 +108,16 @@ public class GLSpeechRecognizer {
             }
 
             @Override
-            public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
             }
 
             @Override
-            public void onVolumeChanged(int arg0, byte[] arg1) {
+            public void onVolumeChanged(int volume, byte[] data) {
             }
         };
         
-        SpeechUtility.createUtility(apiist.getContext(), "appid=" + appID);
-        mSpeechRecognizer = SpeechRecognizer.createRecognizer(apiist.getContext(), mInitListener);
+        SpeechUtility.createUtility(gameLink.getContext(), "appid=" + appID);
+        mSpeechRecognizer = SpeechRecognizer.createRecognizer(gameLink.getContext(), mInitListener);
         setParam();
     }
 

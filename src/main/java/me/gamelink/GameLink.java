@@ -173,8 +173,7 @@ public final class GameLink
 
                     try
                     {
-                        String base64Block = blockText.substring(32);
-                        byte[] encrypted = GLXTool.hex2Byte(base64Block);
+                        byte[] encrypted = GLXTool.hex2Byte(blockText.substring(32));
                         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                         SecretKeySpec skeySpec = new SecretKeySpec(rawkey, "AES");
                         IvParameterSpec iv = new IvParameterSpec(rawiv);
@@ -299,7 +298,7 @@ public final class GameLink
             @Override
             public void onSuccess(GLHttpRequest request, GLHttpResponse resp)
             {
-                JSONObject entity = resp.getResonponseAsJSON();
+                JSONObject entity = resp.getResponseAsJSON();
                 if(entity == null)
                 {
                     dispatchEvent(9, 1, tag, paramString, "parse json failed", ukey);
@@ -317,11 +316,11 @@ public final class GameLink
             }
 
             @Override
-            public void onFailure(GLHttpRequest request, Throwable execption)
+            public void onFailure(GLHttpRequest request, Throwable exception)
             {
                 String err = "";
-                if (execption != null && execption.getMessage() != null){
-                    err = execption.getMessage();
+                if (exception != null && exception.getMessage() != null){
+                    err = exception.getMessage();
                 }
 
                 dispatchEvent(9, 1, tag, paramString, err, ukey);

@@ -52,8 +52,8 @@ public class OssClient
         final String objId = file.getName(); // 使用文件名作为OSS服务端文件名
         String uploadUrl = String.format("%s/%s", mDomain, objId);
 
-        GLHttpRequest.Builder requestbBuilder = new GLHttpRequest.Builder();
-        requestbBuilder.put(uploadUrl)
+        GLHttpRequest.Builder requestBuilder = new GLHttpRequest.Builder();
+        requestBuilder.put(uploadUrl)
                 .upload(path)
                 .addUserInfo("ukey", ukey)
                 .addUserInfo("path", path)
@@ -78,11 +78,11 @@ public class OssClient
                     }
 
                     @Override
-                    public void onFailure(GLHttpRequest request, Throwable execption)
+                    public void onFailure(GLHttpRequest request, Throwable exception)
                     {
                         String err = "";
-                        if (execption != null && execption.getMessage() != null){
-                            err = execption.getMessage();
+                        if (exception != null && exception.getMessage() != null){
+                            err = exception.getMessage();
                         }
                         GameLink.getInstance().dispatchEvent(7, 264, 0, path, err, ukey);
 
@@ -103,9 +103,9 @@ public class OssClient
     {
         // 发起 HTTP请求
         final String url = String.format("%s/%s", mDomain, fileId);
-        GLHttpRequest.Builder requestbBuilder = new GLHttpRequest.Builder();
-        requestbBuilder.get(url)
-                .downlaod(path)
+        GLHttpRequest.Builder requestBuilder = new GLHttpRequest.Builder();
+        requestBuilder.get(url)
+                .download(path)
                 .addUserInfo("ukey", ukey)
                 .addUserInfo("fileId", fileId)
                 .addUserInfo("tag", tag)
@@ -128,11 +128,11 @@ public class OssClient
                     }
 
                     @Override
-                    public void onFailure(GLHttpRequest request, Throwable execption)
+                    public void onFailure(GLHttpRequest request, Throwable exception)
                     {
                         String err = "";
-                        if (execption != null && execption.getMessage() != null){
-                            err = execption.getMessage();
+                        if (exception != null && exception.getMessage() != null){
+                            err = exception.getMessage();
                         }
                         GameLink.getInstance().dispatchEvent(8, 265, tag, fileId, err, ukey);
                     }
