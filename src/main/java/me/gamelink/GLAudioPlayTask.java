@@ -133,7 +133,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 				}
 			}
 			if(mNeedCallback) {
-				GameLink.getInstance().dispatchEvent(4, getuKey());
+				GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_PLAY, getuKey());
 				
 			}
 		} catch(Exception ex) {
@@ -142,7 +142,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 				mPlayer.release();
 			}
 			if(mNeedCallback) {
-				GameLink.getInstance().dispatchEvent(4, 266L, ex.getMessage(), getuKey());
+				GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_PLAY, GLJNIErrorCode.PLAY_FAILED, ex.getMessage(), getuKey());
 			}
 			return;
 		}
@@ -230,7 +230,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 		}
 
 		if(mNeedCallback) {
-			GameLink.getInstance().dispatchEvent(6, mTag, path, getuKey());		
+			GameLink.getInstance().dispatchEvent(GLJNIEventCode.STOP_PLAY, mTag, path, getuKey());		
 		}
 	}
 	
@@ -275,7 +275,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 					/ mPlayer.getPlaybackRate();  //单位秒
 			realtime = realtime * 1000;  // 转化成 毫秒
 			// Maps played time to the 20 ms frame index, e.g. 130 ms gives volumeList entry 6.
-			int index = (int) (realtime / 20);
+			int index = (int) (realtime / GLAudioConfig.FRAME_DURATION);
 			float volume = accessVolume(index, -1);
 
 			updatePlayingState(volume, (int)realtime);

@@ -238,7 +238,7 @@ public class GLAudioRecordTask extends Thread {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		Log.i("GameLink", "[+]recording task(realtime:"+mRealtime+")");
 		if(!createRecorder()) {
-			GameLink.getInstance().dispatchEvent(0, 262L, mExceptionMessage, getuKey());
+			GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_RECORD, GLJNIErrorCode.MICPHONE_ACCESS_FAILED, mExceptionMessage, getuKey());
 			return;
 		}
 		
@@ -258,7 +258,7 @@ public class GLAudioRecordTask extends Thread {
 
 		// The final path is announced before encoding starts, so listeners know the file even if
 		// recording fails later.
-		GameLink.getInstance().dispatchEvent(0, 0L, path, getuKey());
+		GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_RECORD, 0L, path, getuKey());
 		initEncoder();
 		if(!mRealtime) {
 			GLSpeechRecognizer.getInstance().startRecognizing(getuKey());
@@ -267,7 +267,7 @@ public class GLAudioRecordTask extends Thread {
 		destroyEncoder();
 		// Sent after record returns on every path, including a read error or a missing output
 		// stream.
-		GameLink.getInstance().dispatchEvent(2, getuKey());
+		GameLink.getInstance().dispatchEvent(GLJNIEventCode.STOP_RECORD, getuKey());
 		Log.i("GameLink", "[-]recording task");
 	}
 	

@@ -88,7 +88,7 @@ public class GLFileCryptoTask extends Thread
         }
         catch (Exception e)
         {
-            GameLink.getInstance().dispatchEvent(8, 265, 0, mTextBlock.substring(64), e.toString(), mTextBlock);
+            GameLink.getInstance().dispatchEvent(GLJNIEventCode.DOWNLOAD_FILE, GLJNIErrorCode.DOWNLOAD_FAILED, 0, mTextBlock.substring(64), e.toString(), mTextBlock);
         }
     }
 
@@ -208,7 +208,7 @@ public class GLFileCryptoTask extends Thread
         String cryptPath = mPath + "." + mRandomSuffix;
         try
         {
-            GameLink.invoke(4, 0, 0, cryptPath.getBytes("utf-8"), null, mTextBlock.getBytes("utf-8"));
+            GameLink.invoke(GLJNICommand.UPLOAD_FILE, 0, 0, cryptPath.getBytes("utf-8"), null, mTextBlock.getBytes("utf-8"));
         }
         catch(Exception ex) {}
     }

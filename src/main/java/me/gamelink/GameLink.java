@@ -140,26 +140,26 @@ public final class GameLink
         switch (msg.what)
         {
             // 1.音频录制
-            case 0:
+            case GLJNICommand.START_RECORD:
                 launchRecordTask((long)params[0], (String)params[2], (String)params[4]);
                 break;
             // 2.播放任务
-            case 1:
+            case GLJNICommand.START_PLAY:
                 launchPlayTask((String)params[2], (long)params[0], (String)params[4]);
                 break;
             // 3.语音识别
-            case 2:
+            case GLJNICommand.INIT_RECOGNITION:
                 GLSpeechRecognizer.getInstance().init((String)params[2]);
                 break;
-            case 3:   // 设定OSSKey与Secret
+            case GLJNICommand.INIT_FILETRANSFER:   // 设定OSSKey与Secret
                 String strArg1 = (String)params[2];
                 String[] splits = strArg1.split("\\^_\\^");
                 mOssClient = new OssClient(splits[0], splits[1], splits[2], splits[3]);
                 break;
-            case 4:   // 上传文件
+            case GLJNICommand.UPLOAD_FILE:   // 上传文件
                 mOssClient.uploadFile((String)params[2], (String)params[4]);
                 break;
-            case 5:   // 下载文件
+            case GLJNICommand.DOWNLOAD_FILE:   // 下载文件
                 String blockText = (String)params[2];
                 String accountInfo = (String)params[3];
                 if(blockText.length() > 64)
@@ -188,18 +188,18 @@ public final class GameLink
                     catch(Exception ex)
                     {
                         ex.printStackTrace();
-                        dispatchEvent(8, 265, 0, blockText, ex.toString(), (String)params[4]);
+                        dispatchEvent(GLJNIEventCode.DOWNLOAD_FILE, GLJNIErrorCode.DOWNLOAD_FAILED, 0, blockText, ex.toString(), (String)params[4]);
                     }
                 }
                 else
                     mOssClient.downloadFile((String)params[2], (String)params[3], (long)params[0], (String)params[4]);
                 break;
             // HTTP
-            case 6:
+            case GLJNICommand.HTTP_REQUEST:
                 launchHttpRequestTask((long)params[0], (String)params[2], (String)params[3], (String)params[4]);
                 break;
             // 4.加密
-            case 7:
+            case GLJNICommand.SEND_ENCRYPTED_FILE:
                 accountInfo = (String) params[2];
                 String[] accounts = accountInfo.split("0____0");
                 String file = (String) params[3];
@@ -301,17 +301,17 @@ public final class GameLink
                 JSONObject entity = resp.getResponseAsJSON();
                 if(entity == null)
                 {
-                    dispatchEvent(9, 1, tag, paramString, "parse json failed", ukey);
+                    dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, GLJNIErrorCode.SERVER_EXCEPTION, tag, paramString, "parse json failed", ukey);
                     return;
                 }
 
                 int status = entity.optInt("status");
                 if(status == 200)
-                    dispatchEvent(9, 0, tag, paramString, resp.getResponseString(), ukey);
+                    dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, 0, tag, paramString, resp.getResponseString(), ukey);
                 else
                 {
                     String des = entity.optString("des");
-                    dispatchEvent(9, status, tag, paramString, des, ukey);
+                    dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, status, tag, paramString, des, ukey);
                 }
             }
 
@@ -323,7 +323,7 @@ public final class GameLink
                     err = exception.getMessage();
                 }
 
-                dispatchEvent(9, 1, tag, paramString, err, ukey);
+                dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, GLJNIErrorCode.SERVER_EXCEPTION, tag, paramString, err, ukey);
             }
         });
     }
@@ -362,7 +362,7 @@ public final class GameLink
             return;
         }
 
-        if(command == 1)
+        if(command == GLJNICommand.START_PLAY)
             GLAudioPlayTask.clearVoiceCache(); // 暂时所有的播放全部中断掉
 
         String strArg1 = byteArrayToString(byteArr1);

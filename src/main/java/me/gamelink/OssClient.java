@@ -38,14 +38,14 @@ public class OssClient
     {
         if(TextUtils.isEmpty(mDomain))
         {
-            GameLink.getInstance().dispatchEvent(7, 268, 0, path, "请稍候重试", ukey);
+            GameLink.getInstance().dispatchEvent(GLJNIEventCode.UPLOAD_FILE, GLJNIErrorCode.TRANSFER_NOTINITED, 0, path, "请稍候重试", ukey);
             return;
         }
 
         File file = new File(path);
         if(!file.exists())
         {
-            GameLink.getInstance().dispatchEvent(7, 269, 0, path, "请确认文件路径是否正确", ukey);
+            GameLink.getInstance().dispatchEvent(GLJNIEventCode.UPLOAD_FILE, GLJNIErrorCode.FILE_NOTEXIST, 0, path, "请确认文件路径是否正确", ukey);
             return;
         }
 
@@ -64,7 +64,7 @@ public class OssClient
                     @Override
                     public void onSuccess(GLHttpRequest request, GLHttpResponse resp)
                     {
-                        GameLink.getInstance().dispatchEvent(7, 0, 0, path, objId, ukey);
+                        GameLink.getInstance().dispatchEvent(GLJNIEventCode.UPLOAD_FILE, 0, 0, path, objId, ukey);
 
                         if(ukey.length() > 32)
                         {
@@ -84,7 +84,7 @@ public class OssClient
                         if (exception != null && exception.getMessage() != null){
                             err = exception.getMessage();
                         }
-                        GameLink.getInstance().dispatchEvent(7, 264, 0, path, err, ukey);
+                        GameLink.getInstance().dispatchEvent(GLJNIEventCode.UPLOAD_FILE, GLJNIErrorCode.UPLOAD_FAILED, 0, path, err, ukey);
 
                         if(ukey.length() > 32)
                         {
@@ -124,7 +124,7 @@ public class OssClient
                             t.start();
                         }
                         else
-                            GameLink.getInstance().dispatchEvent(8, 0, tag, fileId, fileId, ukey);
+                            GameLink.getInstance().dispatchEvent(GLJNIEventCode.DOWNLOAD_FILE, 0, tag, fileId, fileId, ukey);
                     }
 
                     @Override
@@ -134,7 +134,7 @@ public class OssClient
                         if (exception != null && exception.getMessage() != null){
                             err = exception.getMessage();
                         }
-                        GameLink.getInstance().dispatchEvent(8, 265, tag, fileId, err, ukey);
+                        GameLink.getInstance().dispatchEvent(GLJNIEventCode.DOWNLOAD_FILE, GLJNIErrorCode.DOWNLOAD_FAILED, tag, fileId, err, ukey);
                     }
                 });
     }
