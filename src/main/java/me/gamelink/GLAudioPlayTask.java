@@ -53,7 +53,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 		this.path = cachePath;
 		// A path of exactly one character marks live stream playback fed through
 		// voiceBlockingQueue; any other path is read as an Opus file.
-		this.mRealtime = cachePath.length() == 1 ? true : false;
+		this.mRealtime = cachePath.length() == 1;
 	}
 	
 	public void setNeedCallback(boolean needCallback) {
@@ -243,10 +243,6 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
 			if(len < 0)
 				break;
 			offset += len;
-
-			// 取播放进度通知
-			float realtime = 1.0f * mPlayer.getPlaybackHeadPosition()
-					/ mPlayer.getPlaybackRate();
 		} while(offset < GLAudioConfig.FRAME_SIZE);
 
 		mPlayer.flush();

@@ -305,8 +305,7 @@ public class GLHttpRequest {
         if (!safeModeVoice) {
             file = new File(mUploadFile);
         } else if (GLXTool.encryptAudio(mUploadFile)) {
-            String tmppath = mUploadFile+".eftmp";
-            file = new File(tmppath);
+            file = new File(mUploadFile + ".eftmp");
         } else {
             file = new File(mUploadFile);
         }

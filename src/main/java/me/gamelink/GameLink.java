@@ -152,8 +152,7 @@ public final class GameLink
                 GLSpeechRecognizer.getInstance().init((String)params[2]);
                 break;
             case GLJNICommand.INIT_FILETRANSFER:   // 设定OSSKey与Secret
-                String strArg1 = (String)params[2];
-                String[] splits = strArg1.split("\\^_\\^");
+                String[] splits = ((String)params[2]).split("\\^_\\^");
                 mOssClient = new OssClient(splits[0], splits[1], splits[2], splits[3]);
                 break;
             case GLJNICommand.UPLOAD_FILE:   // 上传文件
