@@ -139,15 +139,15 @@ public final class GameLink
         Object[] params = (Object[])msg.obj;
         switch (msg.what)
         {
-            // 1.音频录制
+            // 音频录制
             case GLJNICommand.START_RECORD:
                 launchRecordTask((long)params[0], (String)params[2], (String)params[4]);
                 break;
-            // 2.播放任务
+            // 播放任务
             case GLJNICommand.START_PLAY:
                 launchPlayTask((String)params[2], (long)params[0], (String)params[4]);
                 break;
-            // 3.语音识别
+            // 语音识别
             case GLJNICommand.INIT_RECOGNITION:
                 GLSpeechRecognizer.getInstance().init((String)params[2]);
                 break;
@@ -197,7 +197,7 @@ public final class GameLink
             case GLJNICommand.HTTP_REQUEST:
                 launchHttpRequestTask((long)params[0], (String)params[2], (String)params[3], (String)params[4]);
                 break;
-            // 4.加密
+            // 加密
             case GLJNICommand.SEND_ENCRYPTED_FILE:
                 accountInfo = (String) params[2];
                 String[] accounts = accountInfo.split("0____0");
