@@ -24,6 +24,7 @@ import standin.ServerStandIn;
 public class TransferJobsTest extends JobTestBase {
 	
 	private static final byte[] CONTENT = "a voice message, or any other file".getBytes(StandardCharsets.UTF_8);
+	private static final String HEADERS = "token=abc&lang=en";
 	
 	private ServerStandIn server;
 	
@@ -55,9 +56,9 @@ public class TransferJobsTest extends JobTestBase {
 		return NativeLibrary.awaitEvent(GLJNIEventCode.DOWNLOAD_FILE);
 	}
 	
-	private static Event request(String url, long tag) {
+	private static Event request(String url, String headers, long tag) {
 		NativeLibrary.events.clear();
-		NativeLibrary.invoke(GLJNICommand.HTTP_REQUEST, tag, 0, url, "token=abc&lang=en", "http");
+		NativeLibrary.invoke(GLJNICommand.HTTP_REQUEST, tag, 0, url, headers, "http");
 		return NativeLibrary.awaitEvent(GLJNIEventCode.HTTP_RESPONSE);
 	}
 	
@@ -131,25 +132,23 @@ public class TransferJobsTest extends JobTestBase {
 	
 	@Test
 	public void httpRequestsAnswerBodyStatusOrFailure() throws Exception {
-		Event echoed = request(server.url() + "/api/echo?player=alice&score=42", 11);
+		Event echoed = request(server.url() + "/api/echo?player=alice&score=42", HEADERS, 11);
 		assertEquals(0, echoed.long1);
 		assertEquals(11, echoed.long2);
 		assertEquals("player=alice&score=42", echoed.param);
 		assertEquals("alice", new JSONObject(echoed.param2).getString("player"));
 		
-		NativeLibrary.events.clear();
-		NativeLibrary.invoke(GLJNICommand.HTTP_REQUEST, 14, 0, server.url() + "/api/echo?sign=c2lnbg==&note=&page", "", "http");
-		JSONObject answer = new JSONObject(NativeLibrary.awaitEvent(GLJNIEventCode.HTTP_RESPONSE).param2);
+		JSONObject answer = new JSONObject(request(server.url() + "/api/echo?sign=c2lnbg==&note=&page", "", 14).param2);
 		assertEquals("c2lnbg==", answer.getString("sign"));
 		assertEquals("", answer.getString("page"));
 		
-		Event missing = request(server.url() + "/api/none?x=1", 12);
+		Event missing = request(server.url() + "/api/none?x=1", HEADERS, 12);
 		assertEquals(404, missing.long1);
 		assertEquals("no such api: /api/none", missing.param2);
 		
 		ServerStandIn closed = new ServerStandIn("bucket", "key", "secret");
 		closed.stop();
-		assertEquals(GLJNIErrorCode.SERVER_EXCEPTION, request(closed.url() + "/api/echo?x=1", 13).long1);
+		assertEquals(GLJNIErrorCode.SERVER_EXCEPTION, request(closed.url() + "/api/echo?x=1", HEADERS, 13).long1);
 	}
 	
 }
